@@ -744,7 +744,7 @@ public class MobileCatalogMIDlet extends MIDlet implements CommandListener
             int selected = getSearchList().getSelectedIndex();
             // Moves the navigator to the chosen result through its path before isDetails decides
             // which screen to show.
-            navigator.resolveNode(navigator.getPathTo((CatalogItem) searchResults.elementAt(selected)));
+            navigator.copyPathInto(navigator.getPathTo((CatalogItem) searchResults.elementAt(selected)));
             isDetails();
         }
     }
