@@ -344,11 +344,16 @@ public final class CatalogTree {
 						}
 						this.currentPath.push(lineItems.elementAt(1));
 					} else {
-						// go one level up and add nested folder
-						if (!this.currentPath.empty()){
+						// go up to the nearest folder of a lower level (the root's "" is lowest)
+						// and add nested folder there
+						while (((String)lineItems.elementAt(0)).compareTo(
+						        (String)this.resolveNode(this.currentPath).elementAt(0)) <= 0) {
 						    this.currentPath.pop();
 						}
-						this.getParentNode().addElement(lineItems);
+						this.resolveNode(this.currentPath).addElement(lineItems);
+						if (!"333".equals(lineItems.elementAt(0))) {
+						    this.currentPath.push(lineItems.elementAt(1));
+						}
 					}
 				}
 			}
