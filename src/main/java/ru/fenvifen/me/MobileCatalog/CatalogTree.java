@@ -145,9 +145,10 @@ public final class CatalogTree {
 	 */
 	public final Stack getPathTo(CatalogItem node) {
 	    Stack path = new Stack();
-	    // The search starts at element 0 of the root item's children, not at the root, so the root
-	    // name never enters the path.
-	    this.searchPath(path, (CatalogItem) new CatalogItem(this.nodes).getChildren().elementAt(0), node);
+	    // The search starts at the root, whose name is then dropped from the front of the path.
+	    if (this.searchPath(path, new CatalogItem(this.nodes), node)) {
+	        path.removeElementAt(0);
+	    }
 	    return path;
 	}
 	

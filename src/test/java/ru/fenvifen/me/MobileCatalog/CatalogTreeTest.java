@@ -1,8 +1,11 @@
 package ru.fenvifen.me.MobileCatalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
+import java.util.Stack;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -35,5 +38,16 @@ public class CatalogTreeTest {
         assertEquals("Гарнитура", children(tree, new String[] {"Аксессуары"}));
         children(tree, new String[] {"Телефоны", "Nokia", "Nokia 6300"});
         assertEquals("Камера 2 Мп", tree.getCurrentNode().getDetails().getDescription());
+    }
+
+    @Test
+    public void pathToResultUnderSecondTopFolder() throws Exception {
+        CatalogTree tree = new CatalogTree("/catalog.csv");
+        Vector found = tree.findMatches("bh-208");
+        assertEquals(1, found.size());
+        Stack path = tree.getPathTo((CatalogItem) found.elementAt(0));
+        assertEquals("[Аксессуары, Bluetooth-гарнитуры, Гарнитура BH-208]", path.toString());
+        tree.copyPathInto(path);
+        assertTrue(tree.getCurrentNode().hasDetails());
     }
 }
