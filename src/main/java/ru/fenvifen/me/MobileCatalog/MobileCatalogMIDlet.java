@@ -463,7 +463,15 @@ public class MobileCatalogMIDlet extends MIDlet implements CommandListener
             searchAlert = new Alert("Внимание!", "Строка поиска не задана!", null, AlertType.WARNING);
             // MIDP accepts only a non-interactive gauge without label or commands as an alert
             // indicator. getIndicator builds one that is half full (50 of 100).
-            searchAlert.setIndicator(getIndicator());
+            try
+            {
+                searchAlert.setIndicator(getIndicator());
+            }
+            catch (IllegalArgumentException e)
+            {
+                // MicroEmulator 2.0.x refuses every gauge here (it checks a preferred size that
+                // is never -1), so the alert is shown there without the indicator.
+            }
             // 5000 ms: the warning stays up for five seconds unless dismissed.
             searchAlert.setTimeout(5000);
         }
