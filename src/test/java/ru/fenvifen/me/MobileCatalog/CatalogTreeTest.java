@@ -41,6 +41,15 @@ public class CatalogTreeTest {
     }
 
     @Test
+    public void fieldsAreTrimmedAndEveryLineEndSplitsRows() throws Exception {
+        CatalogTree tree = new CatalogTree("/rows.csv");
+        assertEquals("Каталог", tree.getPathString());
+        assertEquals("Nokia,Samsung", children(tree, new String[] {"Телефоны"}));
+        CatalogItem nokia = (CatalogItem) tree.getCurrentNode().getChildren().elementAt(0);
+        assertEquals("nokia.png", nokia.getIcon());
+    }
+
+    @Test
     public void pathToResultUnderSecondTopFolder() throws Exception {
         CatalogTree tree = new CatalogTree("/catalog.csv");
         Vector found = tree.findMatches("bh-208");
