@@ -272,6 +272,11 @@ public final class CatalogTree {
 	}
 	
 
+	// Compares two levels as numbers: the longer one is greater, so the root's "" is lowest.
+	private static int compareLevels(String level, String other) {
+	    return level.length() != other.length() ? level.length() - other.length() : level.compareTo(other);
+	}
+
 	/**
 	 * Loads internal tree representation. 
 	 */
@@ -292,8 +297,8 @@ public final class CatalogTree {
 
 			// construct root node and reset current node
 			this.nodes = new Vector();
-			// The root level is "", and every non-empty level string compares greater, so the
-			// first data line always nests under the root.
+			// The root level is "", and every non-empty level compares greater, so the first data
+			// line always nests under the root.
 			this.nodes.addElement("");
 			this.nodes.addElement(this.rootName);
 			this.nodes.addElement(null);
@@ -323,9 +328,9 @@ public final class CatalogTree {
 						lineItems.setSize(3);
 					}
 					
-					// Levels compare as strings, character by character, so "10" sorts before "9".
+					// Levels compare as numbers, so "10" sorts after "9" and "333" after "4".
 					int compareResult = 
-					        ((String)lineItems.elementAt(0)).compareTo(
+					        compareLevels((String)lineItems.elementAt(0),
 							(String)current.elementAt(0));
 					
 					// Example: "1;A", "2;B", "2;C" gives path [A], then [A, B], then [A, C], with
@@ -347,7 +352,7 @@ public final class CatalogTree {
 					} else {
 						// go up to the nearest folder of a lower level (the root's "" is lowest)
 						// and add nested folder there
-						while (((String)lineItems.elementAt(0)).compareTo(
+						while (compareLevels((String)lineItems.elementAt(0),
 						        (String)this.resolveNode(this.currentPath).elementAt(0)) <= 0) {
 						    this.currentPath.pop();
 						}

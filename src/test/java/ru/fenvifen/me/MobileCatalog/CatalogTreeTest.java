@@ -38,6 +38,9 @@ public class CatalogTreeTest {
         assertEquals("Гарнитура", children(tree, new String[] {"Аксессуары"}));
         children(tree, new String[] {"Телефоны", "Nokia", "Nokia 6300"});
         assertEquals("Камера 2 Мп", tree.getCurrentNode().getDetails().getDescription());
+        // Levels compare as numbers: a details row under a level-4 folder stays with that folder.
+        children(tree, new String[] {"Аксессуары", "Гарнитура", "Bluetooth", "BH-208"});
+        assertEquals("Синяя", tree.getCurrentNode().getDetails().getDescription());
     }
 
     @Test
