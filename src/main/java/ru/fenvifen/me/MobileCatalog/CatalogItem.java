@@ -150,17 +150,15 @@ public final class CatalogItem {
         final String newline = "\n";
         final String delimiter = "\\n";
 
-        String pattern = descr;
-        java.lang.StringBuffer sb = new StringBuffer(descr.length());
+        StringBuffer sb = new StringBuffer(descr.length());
         int s = 0;
         int e = 0;
         // Replaces each two-character sequence backslash-n with a real line break, e.g. "a\\nb"
         // gives "a", a newline, then "b". The loop ends when indexOf returns -1.
-        while ((e = pattern.indexOf(delimiter, s)) >= s) {
+        while ((e = descr.indexOf(delimiter, s)) >= s) {
             sb.append(descr.substring(s, e));
             sb.append(newline);
             s = e + delimiter.length();
-            e = pattern.indexOf(descr, s);
         }
         // Text after the last sequence is kept; a trailing sequence adds nothing after its
         // newline.
