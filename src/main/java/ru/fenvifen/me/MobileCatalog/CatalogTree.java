@@ -250,22 +250,20 @@ public final class CatalogTree {
 	    // Chars ignored on data items edges (any number of them)
 	    String chunkDelimiters[] = { " ", "\"" }; 
 	    
-	    String rest = line;
-	    String delim = delimiter;
 	    Vector chunks = new Vector();
 	    
 	    int position, backtrack = 0;
-	    position = rest.indexOf(delim);
+	    position = line.indexOf(delimiter);
 	    while (position >= 0) {
 	        // Each field is trimmed of spaces, then of quotes: ` 1 ; "Name" ;x` gives [1, Name,
 	        // x]. A trailing empty field is dropped ("1;A;" gives two fields), but a leading one
 	        // is kept.
-	        chunks.addElement(StringUtil.trim(rest.substring(backtrack, position), chunkDelimiters));
-	        backtrack = position + delim.length();
-	        position = rest.indexOf(delim, backtrack);
+	        chunks.addElement(StringUtil.trim(line.substring(backtrack, position), chunkDelimiters));
+	        backtrack = position + delimiter.length();
+	        position = line.indexOf(delimiter, backtrack);
 	    }
-	    if (backtrack < rest.length()) {
-	        chunks.addElement(StringUtil.trim(rest.substring(backtrack), chunkDelimiters));
+	    if (backtrack < line.length()) {
+	        chunks.addElement(StringUtil.trim(line.substring(backtrack), chunkDelimiters));
 	    }
 
 	    return chunks;
