@@ -156,10 +156,10 @@ public final class CatalogTree {
 	 * Replaces current path with a copy of the given one. Content of the current
 	 * path is cleared before copying.
 	 */
-	public final void copyPathInto(Stack customVector) {
+	public final void copyPathInto(Stack path) {
 	    // Passing getCurrentPath() itself leaves the path empty, because the destination is
 	    // cleared before it is read.
-	    VectorUtil.copyVector(customVector, this.currentPath);
+	    VectorUtil.copyVector(path, this.currentPath);
 	}
 	
 	/** Marks current path empty. Next call to getCurrentNode() will return the root of tree. */
