@@ -15,14 +15,13 @@ public final class StringUtil {
 	    for (int s = 0; s < symbols.length; s++) {
 			int leftEdge, rightEdge;
 			String curSymbols = symbols[s];
-			String saveResult = result;
 			
-			for (leftEdge = 0; (leftEdge < saveResult.length()) && 
-						(curSymbols.indexOf(saveResult.charAt(leftEdge)) >= 0);
+			for (leftEdge = 0; (leftEdge < result.length()) && 
+						(curSymbols.indexOf(result.charAt(leftEdge)) >= 0);
 					leftEdge++) {
 			}
 	
-			String curResult = saveResult.substring(leftEdge);
+			String curResult = result.substring(leftEdge);
 			// If everything was trimmed, rightEdge ends at -1 and the result is "".
 			for (rightEdge = curResult.length() - 1; (rightEdge >= 0) && 
 						(curSymbols.indexOf(curResult.charAt(rightEdge)) >= 0);
