@@ -363,9 +363,9 @@ public class MobileCatalogMIDlet extends MIDlet implements CommandListener
     {
         if (startImageItem == null)
         {
-            // getImage may return null when /catalogMain.jpg cannot be loaded; the alt text is
+            // getCoverImage may return null when /catalogMain.jpg cannot be loaded; the alt text is
             // then used instead.
-            startImageItem = new ImageItem("", getImage(), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_NEWLINE_AFTER, "<Missing Image>");
+            startImageItem = new ImageItem("", getCoverImage(), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_VCENTER | ImageItem.LAYOUT_NEWLINE_AFTER, "<Missing Image>");
         }
         return startImageItem;
     }
@@ -495,7 +495,7 @@ public class MobileCatalogMIDlet extends MIDlet implements CommandListener
      * Returns an initialized instance of coverImage component.
      * @return the initialized component instance
      */
-    public Image getImage()
+    public Image getCoverImage()
     {
         // A failed load leaves coverImage null, so the load is tried again on every call.
         if (coverImage == null)
